@@ -1,0 +1,799 @@
+package com.lanredex.container;
+
+import android.Manifest;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.JsonReader;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.Guideline;
+
+import com.the10tons.neonchrome.modyolo.R;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import unnamed.ActivityMainBinding;
+import unnamed.AlertDialogBuilder;
+import unnamed.AppFileEntry;
+import unnamed.BaseActivity;
+import unnamed.Charsets;
+import unnamed.ContextCompat;
+import unnamed.FileProvider;
+import unnamed.FileTreeWalk;
+import unnamed.Function0;
+import unnamed.Function1;
+import unnamed.InstallClickListener;
+import unnamed.InstallTask;
+import unnamed.Intrinsics;
+import unnamed.Lambda;
+import unnamed.ManageInstallPermissionListener;
+import unnamed.OpenWebsiteListener;
+import unnamed.ProgressListener;
+import unnamed.ProgressRunnable;
+import unnamed.ResourceUtilsKt;
+import unnamed.Unit;
+import unnamed.WalkDirection;
+
+public final class MainActivity extends BaseActivity {
+  public ActivityMainBinding views;
+
+  public int pendingInstall;
+
+  // 0 - install
+  // 1 - update
+  public int mode;
+
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    View root = getLayoutInflater().inflate(R.layout.activity_main, null, false);
+    ActivityMainBinding binding = null;
+    int missingId = R.id.app_icon;
+    // missingId is updated before each lookup, so the exception names the first view that is
+    // missing.
+    bind: {
+      CircleImageView appIconView = (CircleImageView) root.findViewById(R.id.app_icon);
+      if (appIconView == null) break bind;
+      missingId = R.id.divider;
+      View divider = root.findViewById(R.id.divider);
+      if (divider == null) break bind;
+      missingId = R.id.help_text_web;
+      WebView helpTextWeb = (WebView) root.findViewById(R.id.help_text_web);
+      if (helpTextWeb == null) break bind;
+      missingId = R.id.install_app_layout;
+      LinearLayout installAppLayout = (LinearLayout) root.findViewById(R.id.install_app_layout);
+      if (installAppLayout == null) break bind;
+      missingId = R.id.install_app_text;
+      TextView installAppText = (TextView) root.findViewById(R.id.install_app_text);
+      if (installAppText == null) break bind;
+      missingId = R.id.middle_guideline;
+      Guideline middleGuideline = (Guideline) root.findViewById(R.id.middle_guideline);
+      if (middleGuideline == null) break bind;
+      missingId = R.id.remaining_capacity;
+      TextView remainingCapacity = (TextView) root.findViewById(R.id.remaining_capacity);
+      if (remainingCapacity == null) break bind;
+      missingId = R.id.remaining_capacity_checkbox;
+      CheckBox remainingCapacityCheckbox = (CheckBox) root.findViewById(R.id.remaining_capacity_checkbox);
+      if (remainingCapacityCheckbox == null) break bind;
+      // The inflated root must be a ConstraintLayout. It fills both the root and rootLayout slots
+      // of the binding.
+      ConstraintLayout rootLayout = (ConstraintLayout) root;
+      missingId = R.id.sd_card_permissions_checkbox;
+      CheckBox sdCardPermissionsCheckbox = (CheckBox) root.findViewById(R.id.sd_card_permissions_checkbox);
+      if (sdCardPermissionsCheckbox == null) break bind;
+      missingId = R.id.sd_permissions_status;
+      TextView sdPermissionsStatus = (TextView) root.findViewById(R.id.sd_permissions_status);
+      if (sdPermissionsStatus == null) break bind;
+      missingId = R.id.target_app_additional_info;
+      TextView targetAppAdditionalInfo = (TextView) root.findViewById(R.id.target_app_additional_info);
+      if (targetAppAdditionalInfo == null) break bind;
+      missingId = R.id.target_app_name;
+      TextView targetAppName = (TextView) root.findViewById(R.id.target_app_name);
+      if (targetAppName == null) break bind;
+      missingId = R.id.top_bar;
+      View topBar = root.findViewById(R.id.top_bar);
+      if (topBar == null) break bind;
+      missingId = R.id.top_bar_bottom;
+      View topBarBottom = root.findViewById(R.id.top_bar_bottom);
+      if (topBarBottom == null) break bind;
+      missingId = R.id.top_bar_guideline;
+      Guideline topBarGuideline = (Guideline) root.findViewById(R.id.top_bar_guideline);
+      if (topBarGuideline == null) break bind;
+      missingId = R.id.website_image;
+      ImageView websiteImage = (ImageView) root.findViewById(R.id.website_image);
+      if (websiteImage == null) break bind;
+      binding = new ActivityMainBinding(rootLayout, appIconView, divider, helpTextWeb,
+          installAppLayout, installAppText, middleGuideline, remainingCapacity, remainingCapacityCheckbox,
+          rootLayout, sdCardPermissionsCheckbox, sdPermissionsStatus, targetAppAdditionalInfo, targetAppName,
+          topBar, topBarBottom, topBarGuideline, websiteImage);
+    }
+    if (binding == null) {
+      String resourceName = root.getResources().getResourceName(missingId);
+      throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    views = binding;
+    setContentView(root);
+
+    // The light navigation bar flag exists only from API 26.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      View decor = getWindow().getDecorView();
+      decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+    }
+
+    views.targetAppName.setText(getString(R.string.target_app_name));
+
+    views.installAppLayout.setOnClickListener(new InstallClickListener(this));
+    views.websiteImage.setOnClickListener(new OpenWebsiteListener(this));
+
+    CircleImageView appIcon = views.appIcon;
+    try {
+      // A missing icon asset is ignored and the view keeps its layout image. Other I/O errors are
+      // rethrown.
+      InputStream is = getAssets().open("target_app_icon.png");
+      Drawable icon = Drawable.createFromStream(is, null);
+      appIcon.setImageDrawable(icon);
+    } catch (FileNotFoundException ignore) {
+    } catch (IOException e) {
+      throw sneakyThrow(e);
+    }
+
+    ImageView websiteIcon = views.websiteImage;
+    try {
+      InputStream is = getAssets().open("website_icon.png");
+      Drawable icon = Drawable.createFromStream(is, null);
+      websiteIcon.setImageDrawable(icon);
+    } catch (FileNotFoundException ignore) {
+    } catch (IOException e) {
+      throw sneakyThrow(e);
+    }
+
+    final class RequestPermissionOnTouch extends Lambda implements Function0<Unit> {
+
+      RequestPermissionOnTouch() {
+        super(0);
+      }
+
+      @Override public Unit a() {
+        if (!hasStoragePermission()) {
+          requestStoragePermission();
+        }
+        return Unit.a;
+      }
+    }
+
+    // Touching the checkbox asks for permission instead of changing its state.
+    views.sdCardPermissionsCheckbox.setOnTouchListener(new TouchDownListener(new RequestPermissionOnTouch()));
+
+    views.helpTextWeb.loadData(getString(R.string.help_text), "text/html", "utf-8");
+
+    refreshState();
+  }
+
+  public final void refreshState() {
+    String targetPackage = getString(R.string.target_app_package_name);
+
+    try {
+      PackageInfo info = getPackageManager().getPackageInfo(targetPackage, 0);
+
+      String versionString = getString(R.string.target_app_version_code);
+      int version = Integer.parseInt(versionString);
+
+      // Bundled version code at or below the installed one shows "install" (mode 0). Example:
+      // bundled 120 over installed 110 gives mode 1, update. Not installed also gives mode 0.
+      if (version <= info.versionCode) {
+        views.installAppText.setText(getString(R.string.install_app));
+        mode = 0;
+      } else {
+        views.installAppText.setText(getString(R.string.update_app));
+        mode = 1;
+      }
+    } catch (PackageManager.NameNotFoundException ignore) {
+      views.installAppText.setText(getString(R.string.install_app));
+      mode = 0;
+    }
+
+    if (hasStoragePermission()) {
+      views.sdCardPermissionsCheckbox.setChecked(true);
+      views.sdPermissionsStatus.setText(getString(R.string.permission_granted));
+    } else {
+      views.sdCardPermissionsCheckbox.setChecked(false);
+      views.sdPermissionsStatus.setText(getString(R.string.permission_not_granted));
+    }
+
+    String sizeString = getString(R.string.target_size);
+    long size = Long.parseLong(sizeString);
+
+    File dataDir = getExternalFilesDir(null);
+    // Without an external files folder the capacity counts as 0, so the space check fails unless
+    // target_size is 0.
+    long capacity = dataDir == null ? 0 : dataDir.getUsableSpace();
+
+    views.targetAppAdditionalInfo.setText(getString(
+        R.string.target_app_additional_info,
+        getString(R.string.target_app_version_name),
+        ((double) size) / (1024 * 1024) // bytes to megabytes
+    ));
+
+    // human readable size with decimal units
+    String sign = capacity < 0L ? "-" : "";
+    // Math.abs(Long.MIN_VALUE) overflows and stays negative, so that value is mapped to
+    // Long.MAX_VALUE.
+    long bytes = capacity == Long.MIN_VALUE ? Long.MAX_VALUE : Math.abs(capacity);
+    String capacityText;
+    if (bytes < 1000L) {
+      capacityText = capacity + " B";
+    } else if (bytes < 999950L) {
+      capacityText = String.format("%s%.1f kB", sign, bytes / 1000.0);
+    } else {
+      // Each step divides by 1000 with integer truncation. Example: 1234567 bytes → kilo 1234 →
+      // "1.2 MB".
+      long kilo = bytes / 1000L;
+      if (kilo < 999950L) {
+        capacityText = String.format("%s%.1f MB", sign, kilo / 1000.0);
+      } else {
+        long mega = kilo / 1000L;
+        if (mega < 999950L) {
+          capacityText = String.format("%s%.1f GB", sign, mega / 1000.0);
+        } else {
+          long giga = mega / 1000L;
+          if (giga < 999950L) {
+            capacityText = String.format("%s%.1f TB", sign, giga / 1000.0);
+          } else {
+            long tera = giga / 1000L;
+            if (tera < 999950L) {
+              capacityText = String.format("%s%.1f PB", sign, tera / 1000.0);
+            } else {
+              capacityText = String.format("%s%.1f EB", sign, tera / 1E06);
+            }
+          }
+        }
+      }
+    }
+    views.remainingCapacity.setText(capacityText);
+
+    // startInstall reads this checkbox as the space check, so refreshState must run before an
+    // install starts.
+    views.remainingCapacityCheckbox.setChecked(size <= capacity);
+  }
+
+  @Override public void onResume() {
+    super.onResume();
+    // Refreshes after returning from settings or the installer, where permission, install rights
+    // or the installed version may have changed.
+    refreshState();
+  }
+
+  public final void startInstall() {
+    // Set before the permission check so that a later grant in onRequestPermissionsResult resumes
+    // the install.
+    pendingInstall = 1;
+
+    final String title;
+    switch (mode) {
+      case 0:
+        title = getString(R.string.install_app);
+        break;
+      case 1:
+        title = getString(R.string.update_app);
+        break;
+      default:
+        // mode is only ever set to 0 or 1 in refreshState.
+        throw new IllegalArgumentException("Unknown mode: " + mode);
+    }
+
+    final class ProgressCallback extends Lambda implements Function1<Integer, Unit> {
+
+      ProgressCallback() {
+        super(1);
+      }
+
+      @Override public Unit c(Integer p) {
+        int progress = p.intValue();
+        MainActivity ctx = MainActivity.this;
+        ctx.runOnUiThread(new ProgressRunnable(ctx, title, progress));
+        return Unit.a;
+      }
+    }
+
+    ProgressCallback cb = new ProgressCallback();
+
+    // Checks run in order: storage permission, free space, then from API 26 the right to install
+    // packages. Each failing check stops here and shows a dialog.
+    if (!hasStoragePermission()) {
+      requestStoragePermission();
+    } else {
+      AlertDialogBuilder b;
+
+      if (!views.remainingCapacityCheckbox.isChecked()) {
+        b = new AlertDialogBuilder(this, null, 2);
+        AlertDialogBuilder.e(b, (int) R.string.need_space_on_device_title, null, 2);
+        AlertDialogBuilder.b(b, (int) R.string.need_space_on_device_message, null, null, 6);
+        AlertDialogBuilder.d(b, (int) R.string.need_space_on_device_positive_button, null, null, 6);
+      } else if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        b = new AlertDialogBuilder(this, null, 2);
+        AlertDialogBuilder.e(b, (int) R.string.manage_package_installation_title, null, 2);
+        AlertDialogBuilder.b(b, (int) R.string.manage_package_installation_message, null, null, 6);
+        AlertDialogBuilder.c(
+            b, (int) R.string.manage_package_installation_negative_button, null, null, 6);
+        AlertDialogBuilder.d(b,
+            (int) R.string.manage_package_installation_positive_button, null, new ManageInstallPermissionListener(this), 2);
+      } else {
+        // Disabled so a second tap cannot start another copy while this one runs. Each call
+        // creates its own single-thread executor.
+        views.installAppLayout.setEnabled(false);
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(new InstallTask(this, cb));
+        return;
+      }
+
+      b.a(false);
+      b.show();
+    }
+  }
+
+  public final void requestStoragePermission() {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      // Request code 1 must match the case in onRequestPermissionsResult. Below M, storage
+      // permission is granted at install time, so nothing is requested.
+      requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+    } else {
+      Log.e("Container", "calling `requestPermissions` from lower api");
+    }
+  }
+
+  public final boolean hasStoragePermission() {
+    // Storage permission matters only when external_data or obb assets carry an info.json.
+    // Otherwise it counts as granted.
+    boolean isGranted = hasExternalDataAssets() || hasObbAssets()
+          ? ContextCompat.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+          : true;
+    return isGranted;
+  }
+
+  public final File getTempDir() {
+    File tempFolder;
+    // From N on, the APK goes under the internal cache and is shared through FileProvider. Before
+    // N, the installer reads the file directly, so it goes to the external cache.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      File baseTempFolder = getCacheDir();
+      tempFolder = new File(baseTempFolder, "target_app");
+    } else {
+      File baseTempFolder = getExternalCacheDir();
+      Intrinsics.c(baseTempFolder);
+      tempFolder = new File(baseTempFolder, ".temp");
+    }
+    return tempFolder;
+  }
+
+  public final boolean hasExternalDataAssets() {
+    String[] externalDataList;
+    try {
+      externalDataList = getAssets().list("external_data");
+    } catch (IOException e) {
+      throw sneakyThrow(e);
+    }
+    // A null listing is treated as no assets. Only the presence of info.json is checked.
+    if (externalDataList == null) {
+      externalDataList = new String[0];
+    }
+    boolean any = false;
+    for (String it : externalDataList) {
+      if (Intrinsics.a(it, "info.json")) {
+        any = true;
+        break;
+      }
+    }
+    return any;
+  }
+
+  public final boolean hasObbAssets() {
+    String[] obbList;
+    try {
+      obbList = getAssets().list("obb");
+    } catch (IOException e) {
+      throw sneakyThrow(e);
+    }
+    if (obbList == null) {
+      obbList = new String[0];
+    }
+    boolean any = false;
+    for (String it : obbList) {
+      if (Intrinsics.a(it, "info.json")) {
+        any = true;
+        break;
+      }
+    }
+    return any;
+  }
+
+  public final void downloadApk(final Function1<? super Integer, Unit> onProgress) {
+    try {
+      File tempFolder = getTempDir();
+      //noinspection ResultOfMethodCallIgnored
+      tempFolder.mkdirs();
+      File file = File.createTempFile("app", ".apk", tempFolder);
+
+      final long fullLength;
+      // The APK is stored as the asset "app.png". Its length comes from the file descriptor and is
+      // used only to turn copied bytes into a percentage.
+      AssetFileDescriptor afd = getAssets().openFd("app.png");
+      try {
+        fullLength = afd.getLength();
+      } catch (Throwable t) {
+        ResourceUtilsKt.a(afd, t);
+        throw t;
+      }
+      ResourceUtilsKt.a(afd, null);
+
+      InputStream input = getAssets().open("app.png");
+      try {
+        final OutputStream output = new FileOutputStream(file);
+
+        try {
+          byte[] buffer = new byte[8192];
+          long copied = 0L;
+          int oldPercent = 0;
+          Intrinsics.d(input, "input");
+          int read = input.read(buffer);
+          while (read > 0) {
+            copied += (long) read;
+            output.write(buffer, 0, read);
+            // Example: 4096 of 8192 bytes copied gives 50. Only changes are reported, through
+            // onProgress, which must be a ProgressListener for this cast.
+            int percent = (int) (copied * (long) 100 / fullLength);
+            if (percent != oldPercent) {
+              oldPercent = percent;
+              ((ProgressListener) onProgress).c(Integer.valueOf(percent));
+            }
+            read = input.read(buffer);
+          }
+        } catch (Throwable t) {
+          ResourceUtilsKt.a(output, t);
+          throw t;
+        }
+        ResourceUtilsKt.a(output, null);
+      } catch (Throwable t) {
+        ResourceUtilsKt.a(input, t);
+        throw t;
+      }
+      ResourceUtilsKt.a(input, null);
+
+      Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+      {
+        Uri uri;
+        String expression;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+          uri = FileProvider.a(this, Intrinsics.i(getPackageName(), ".fileprovider")).b(file);
+          expression = "{\n            FileProvid\u2026rovider\", file)\n        }";
+        } else {
+          uri = Uri.fromFile(file);
+          expression = "{\n            Uri.fromFile(file)\n        }";
+        }
+        Intrinsics.d(uri, expression);
+        intent.setData(uri);
+      }
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      // Requests a result so onActivityResult with request code 2 can clean up and launch the
+      // installed app.
+      intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
+      startActivityForResult(intent, 2);
+    } catch (IOException e) {
+      throw sneakyThrow(e);
+    }
+  }
+
+  public final void extractInfoAssets(String prefix, String infoFile, File outputRoot, final Function1<? super Integer, Unit> onProgress) {
+    try {
+      InputStream infoStream = getAssets().open(infoFile);
+
+      List<AppFileEntry> entries;
+      try {
+        Intrinsics.e(infoStream, "input");
+        entries = new ArrayList<AppFileEntry>();
+        Charset charset = Charsets.a;
+        JsonReader reader2 = new JsonReader(new InputStreamReader(infoStream, charset));
+        JsonReader reader = reader2;
+        reader.beginArray();
+        while (reader.hasNext()) {
+          reader.beginObject();
+          // A missing "name" leaves the empty default and a missing "size" leaves 0. Only "name"
+          // and "size" are read.
+          String fileName = "";
+          long fileSize = 0;
+          while (reader.hasNext()) {
+            String key = reader.nextName();
+            if (Intrinsics.a(key, "name")) {
+              String string = reader.nextString();
+              Intrinsics.d(string, "json.nextString()");
+              fileName = string;
+            } else if (Intrinsics.a(key, "size")) {
+              fileSize = reader.nextLong();
+            }
+          }
+          entries.add(new AppFileEntry(fileName, fileSize));
+          reader.endObject();
+        }
+        reader.endArray();
+      } catch (Throwable t) {
+        ResourceUtilsKt.a(infoStream, t);
+        throw t;
+      }
+      ResourceUtilsKt.a(infoStream, null);
+
+      long total = 0L;
+      Intrinsics.e(entries, "$this$asSequence");
+      Iterator iterator = entries.iterator();
+      while (iterator.hasNext()){
+        AppFileEntry it = (AppFileEntry) iterator.next();
+        Intrinsics.e(it, "it");
+        total += (long) it.size;
+      }
+
+      long copied = 0L;
+      // Starting at -1 makes the first 0% report go out. After that, only percentages higher than
+      // the last one are reported.
+      long progress = -(long) 1;
+
+      // An empty entry list, or entries whose sizes add up to 0, makes total 0 and this division
+      // throws ArithmeticException before any file is written.
+      long percent = copied * (long) 100 / total;
+      if (percent > -(long) 1) {
+        onProgress.c((int) percent);
+        progress = percent;
+      }
+
+      // the file contents are stored as numbered asset parts under prefix
+      byte[] buffer = new byte[8192];
+      InputStream input = null;
+      try {
+        int partIndex = 1;
+        Iterator iterator2 = entries.iterator();
+        while (iterator2.hasNext()){
+          AppFileEntry it = (AppFileEntry) iterator2.next();
+          String name = it.name;
+          long size = it.size;
+
+          // Names are resolved relative to outputRoot and may contain subfolders; parents are
+          // created first.
+          File file = new File(outputRoot, name);
+          {
+            File parent = file.getParentFile();
+            if (parent != null) {
+              //noinspection ResultOfMethodCallIgnored
+              parent.mkdirs();
+            }
+          }
+
+          FileOutputStream fos = new FileOutputStream(file);
+          FileOutputStream output = fos;
+
+          try {
+            long rem = size;
+            while (rem > 0) {
+              long n = rem;
+              if (n > (long) 8192) {
+                n = (long) 8192;
+              }
+              boolean inRangeTo = n <= (long) 8192;
+              if (!inRangeTo) {
+                String message = "Failed requirement.".toString();
+                throw new IllegalArgumentException(message);
+              }
+              int offset = 0;
+              int remToRead = (int) n;
+              while (remToRead > 0) {
+
+                // File contents are read from numbered assets prefix/1, prefix/2, … in order, so
+                // entries in the info file must be in the same order as the bytes in the parts. A
+                // part boundary need not match a file boundary: one file can span several parts
+                // and one part can hold several files.
+                if (input == null) {
+                  if (input != null) {
+                    input.close();
+                  }
+                  input = getAssets().open(prefix + "/" + partIndex);
+                  partIndex++;
+                }
+
+                int read;
+                {
+                  int length = remToRead;
+                  Intrinsics.c(input);
+                  read = input.read(buffer, offset, length);
+                  // A read shorter than requested, including -1 at end of a part, is taken to mean
+                  // the part is used up, and the next numbered part is opened. The loop then asks
+                  // again for the bytes still missing.
+                  if (read < length) {
+                    input.close();
+                    input = getAssets().open(prefix + "/" + partIndex);
+                    partIndex++;
+                  }
+                }
+
+                // A read of -1 or 0 leaves offset and remToRead unchanged, so the loop retries on
+                // the newly opened part.
+                if (read > 0) {
+                  offset += read;
+                  remToRead -= read;
+                }
+              }
+              output.write(buffer, 0, (int) n);
+              copied += n;
+              // Example: total 20000 and copied 8192 gives 40, reported once. The next chunk gives
+              // 81.
+              long percentage = copied * (long) 100 / total;
+              if (percentage > progress) {
+                onProgress.c((int) percentage);
+                progress = percentage;
+              }
+              rem -= n;
+            }
+          } catch (Throwable t) {
+            ResourceUtilsKt.a(output, t);
+            throw t;
+          }
+          ResourceUtilsKt.a(output, null);
+        }
+      } finally {
+        if (input != null) {
+          input.close();
+        }
+      }
+    } catch (IOException e) {
+      throw sneakyThrow(e);
+    }
+  }
+
+  @Override public void onRequestPermissionsResult(
+      int requestCode, String[] permissions, int[] grantResults) {
+    Intrinsics.e(permissions, "permissions");
+    Intrinsics.e(grantResults, "grantResults");
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    switch (requestCode) {
+      case 1: {
+        refreshState();
+
+        if (!hasStoragePermission()) {
+          boolean shouldShowRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                : false;
+          AlertDialogBuilder b;
+
+          // A rationale means the user denied the request but it can still be asked again. No
+          // rationale after a denial means the system will not ask again, and the pending install
+          // is dropped.
+          if (shouldShowRationale) {
+            b = new AlertDialogBuilder(this, null, 2);
+            AlertDialogBuilder.e(b, (int) R.string.permission_disabled_title, null, 2);
+            AlertDialogBuilder.b(b, (int) R.string.permission_not_granted_message, null, null, 6);
+            AlertDialogBuilder.c(
+                b, (int) R.string.permission_disabled_negative_button, null, null, 6);
+            AlertDialogBuilder.d(
+                b, (int) R.string.permission_disabled_positive_button, null, new PermissionDialogListener(0, this), 2);
+            b.show();
+          } else {
+            b = new AlertDialogBuilder(this, null, 2);
+            AlertDialogBuilder.e(b, (int) R.string.permission_disabled_title, null, 2);
+            AlertDialogBuilder.b(b, (int) R.string.permission_disabled_message, null, null, 6);
+            AlertDialogBuilder.c(
+                b, (int) R.string.permission_disabled_negative_button, null, null, 6);
+            AlertDialogBuilder.d(b,
+                (int) R.string.permission_disabled_positive_button, null, new PermissionDialogListener(1, this), 2);
+            b.show();
+            pendingInstall = 0;
+          }
+        } else if (pendingInstall == 1) {
+          startInstall();
+        }
+        break;
+      }
+    }
+  }
+
+  @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    switch (requestCode) {
+      case 2:
+        // The temp folder is emptied whatever the install result was.
+        File tempDir = getTempDir();
+        if (tempDir.exists()) {
+          // delete bottom-up so folders are emptied before they are removed
+          Iterator<File> files = new FileTreeWalk(tempDir, WalkDirection.BOTTOM_UP).a();
+          boolean deleted = true;
+          while (files.hasNext()) {
+            File child = files.next();
+            deleted = (child.delete() || !child.exists()) && deleted;
+          }
+        }
+
+        switch (resultCode) {
+          case RESULT_OK: {
+            // install success
+
+            String targetPackage = getString(R.string.target_app_package_name);
+            // A successful install launches the target app and closes this container. If the app
+            // has no launcher activity, the container just closes.
+            Intent intent = getPackageManager().getLaunchIntentForPackage(targetPackage);
+
+            if (intent != null) {
+              try {
+                startActivity(intent);
+              } catch (ActivityNotFoundException ignore) { }
+            }
+
+            finish();
+            break;
+          }
+          case RESULT_CANCELED:
+            break;
+        }
+
+        break;
+    }
+  }
+
+  // rethrows a checked exception without declaring it
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+
+  public static final int DEFAULT_MODE;
+
+  public static final class TouchDownListener implements View.OnTouchListener {
+    public final Function0<Unit> onTouchDown;
+
+    public TouchDownListener(Function0<Unit> onTouchDown) {
+      Intrinsics.e(onTouchDown, "onTouchDown");
+      this.onTouchDown = onTouchDown;
+    }
+
+    @Override public boolean onTouch(View v, MotionEvent event) {
+      Intrinsics.e(v, "v");
+      Intrinsics.e(event, "event");
+      boolean consume = false;
+      // Consuming ACTION_DOWN stops the checkbox from toggling on its own. Its checked state comes
+      // only from refreshState.
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
+        onTouchDown.a();
+        consume = true;
+      }
+      return consume;
+    }
+  }
+
+  static {
+    // 0 is the install mode, the same value mode starts with.
+    DEFAULT_MODE = 0;
+  }
+}
