@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+// The platform's AlertDialog.Builder behind MainActivity's calls. Every caller leaves the value
+// after the context or resource id null, and mask marks the arguments left at their default. A
+// button without a listener just closes the dialog.
+public final class AlertDialogBuilder extends AlertDialog.Builder {
+  public AlertDialogBuilder(Context context, Object unused, int mask) {
+    super(context);
+  }
+
+  public static void e(AlertDialogBuilder builder, int title, Object unused, int mask) {
+    builder.setTitle(title);
+  }
+
+  public static void b(AlertDialogBuilder builder, int message, Object unused,
+      DialogInterface.OnClickListener listener, int mask) {
+    builder.setMessage(message);
+  }
+
+  public static void c(AlertDialogBuilder builder, int text, Object unused,
+      DialogInterface.OnClickListener listener, int mask) {
+    builder.setNegativeButton(text, listener);
+  }
+
+  public static void d(AlertDialogBuilder builder, int text, Object unused,
+      DialogInterface.OnClickListener listener, int mask) {
+    builder.setPositiveButton(text, listener);
+  }
+
+  public void a(boolean cancelable) {
+    setCancelable(cancelable);
+  }
+}
