@@ -161,6 +161,7 @@ public final class MainActivity extends BaseActivity {
       // rethrown.
       InputStream is = getAssets().open("target_app_icon.png");
       Drawable icon = Drawable.createFromStream(is, null);
+      is.close();
       appIcon.setImageDrawable(icon);
     } catch (FileNotFoundException ignore) {
     } catch (IOException e) {
@@ -171,6 +172,7 @@ public final class MainActivity extends BaseActivity {
     try {
       InputStream is = getAssets().open("website_icon.png");
       Drawable icon = Drawable.createFromStream(is, null);
+      is.close();
       websiteIcon.setImageDrawable(icon);
     } catch (FileNotFoundException ignore) {
     } catch (IOException e) {
@@ -349,10 +351,11 @@ public final class MainActivity extends BaseActivity {
             (int) R.string.manage_package_installation_positive_button, null, new ManageInstallPermissionListener(this), 2);
       } else {
         // Disabled so a second tap cannot start another copy while this one runs. Each call
-        // creates its own single-thread executor.
+        // creates its own single-thread executor, shut down once its task is done.
         views.installAppLayout.setEnabled(false);
         ExecutorService ex = Executors.newSingleThreadExecutor();
         ex.execute(new InstallTask(this, cb));
+        ex.shutdown();
         return;
       }
 
@@ -630,18 +633,18 @@ public final class MainActivity extends BaseActivity {
                   int length = remToRead;
                   Intrinsics.c(input);
                   read = input.read(buffer, offset, length);
-                  // A read shorter than requested, including -1 at end of a part, is taken to mean
-                  // the part is used up, and the next numbered part is opened. The loop then asks
-                  // again for the bytes still missing.
-                  if (read < length) {
+                  // A read of -1 at end of a part means the part is used up, and the next numbered
+                  // part is opened. A read shorter than requested may come before the end, so the
+                  // loop then asks again for the bytes still missing.
+                  if (read < 0) {
                     input.close();
                     input = getAssets().open(prefix + "/" + partIndex);
                     partIndex++;
                   }
                 }
 
-                // A read of -1 or 0 leaves offset and remToRead unchanged, so the loop retries on
-                // the newly opened part.
+                // A read of -1 leaves offset and remToRead unchanged, so the loop retries on the
+                // newly opened part.
                 if (read > 0) {
                   offset += read;
                   remToRead -= read;

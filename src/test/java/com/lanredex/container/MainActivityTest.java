@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,8 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowArscAssetInputStream;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -108,6 +117,22 @@ public class MainActivityTest {
     assertEquals("Install", activity.views.installAppText.getText().toString());
   }
 
+  /** Asset reads that give at most 7 bytes a call before a part's end, as compressed streams may. */
+  @Implements(AssetManager.AssetInputStream.class)
+  public static class ShortAssetReads extends ShadowArscAssetInputStream {
+    @RealObject private AssetManager.AssetInputStream stream;
+
+    @Implementation protected int read(byte[] b, int off, int len) throws IOException {
+      return reflector(Stream.class, stream).read(b, off, Math.min(len, 7));
+    }
+
+    @ForType(AssetManager.AssetInputStream.class)
+    interface Stream {
+      @Direct int read(byte[] b, int off, int len) throws IOException;
+    }
+  }
+
+  @Config(shadows = ShortAssetReads.class)
   @Test public void installUnpacksDataHandsApkToInstallerAndLaunchesInstalledApp() throws Exception {
     grantStorage();
     shadowOf(pm).setCanRequestPackageInstalls(true);
