@@ -7,6 +7,9 @@ import com.the10tons.neonchrome.modyolo.R;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 // Unpacks the bundled app's data and OBB files into its folders on external storage, then copies
 // its APK and hands it to the system installer.
 public final class InstallTask implements Runnable {

@@ -1,7 +1,11 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 // The progress callback that downloadApk takes; passes each percentage on to onProgress.
-public final class ProgressListener extends Lambda implements Function1<Integer, Unit> {
+public final class ProgressListener extends Lambda<Unit> implements Function1<Integer, Unit> {
   public final Function1<Integer, Unit> onProgress;
 
   public ProgressListener(Function1<Integer, Unit> onProgress) {
@@ -9,7 +13,7 @@ public final class ProgressListener extends Lambda implements Function1<Integer,
     this.onProgress = onProgress;
   }
 
-  @Override public Unit c(Integer percent) {
-    return onProgress.c(percent);
+  @Override public Unit invoke(Integer percent) {
+    return onProgress.invoke(percent);
   }
 }

@@ -41,27 +41,28 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
+
 import unnamed.ActivityMainBinding;
 import unnamed.AlertDialogBuilder;
 import unnamed.AppFileEntry;
 import unnamed.BaseActivity;
-import unnamed.Charsets;
 import unnamed.ContextCompat;
 import unnamed.FileProvider;
-import unnamed.FileTreeWalk;
-import unnamed.Function0;
-import unnamed.Function1;
 import unnamed.InstallClickListener;
 import unnamed.InstallTask;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
 import unnamed.ManageInstallPermissionListener;
 import unnamed.OpenWebsiteListener;
 import unnamed.ProgressListener;
 import unnamed.ProgressRunnable;
-import unnamed.ResourceUtilsKt;
-import unnamed.Unit;
-import unnamed.WalkDirection;
 
 public final class MainActivity extends BaseActivity {
   public ActivityMainBinding views;
@@ -179,17 +180,17 @@ public final class MainActivity extends BaseActivity {
       throw sneakyThrow(e);
     }
 
-    final class RequestPermissionOnTouch extends Lambda implements Function0<Unit> {
+    final class RequestPermissionOnTouch extends Lambda<Unit> implements Function0<Unit> {
 
       RequestPermissionOnTouch() {
         super(0);
       }
 
-      @Override public Unit a() {
+      @Override public Unit invoke() {
         if (!hasStoragePermission()) {
           requestStoragePermission();
         }
-        return Unit.a;
+        return Unit.INSTANCE;
       }
     }
 
@@ -313,17 +314,17 @@ public final class MainActivity extends BaseActivity {
         throw new IllegalArgumentException("Unknown mode: " + mode);
     }
 
-    final class ProgressCallback extends Lambda implements Function1<Integer, Unit> {
+    final class ProgressCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
 
       ProgressCallback() {
         super(1);
       }
 
-      @Override public Unit c(Integer p) {
+      @Override public Unit invoke(Integer p) {
         int progress = p.intValue();
         MainActivity ctx = MainActivity.this;
         ctx.runOnUiThread(new ProgressRunnable(ctx, title, progress));
-        return Unit.a;
+        return Unit.INSTANCE;
       }
     }
 
@@ -392,7 +393,7 @@ public final class MainActivity extends BaseActivity {
       tempFolder = new File(baseTempFolder, "target_app");
     } else {
       File baseTempFolder = getExternalCacheDir();
-      Intrinsics.c(baseTempFolder);
+      Intrinsics.checkNotNull(baseTempFolder);
       tempFolder = new File(baseTempFolder, ".temp");
     }
     return tempFolder;
@@ -411,7 +412,7 @@ public final class MainActivity extends BaseActivity {
     }
     boolean any = false;
     for (String it : externalDataList) {
-      if (Intrinsics.a(it, "info.json")) {
+      if (Intrinsics.areEqual(it, "info.json")) {
         any = true;
         break;
       }
@@ -431,7 +432,7 @@ public final class MainActivity extends BaseActivity {
     }
     boolean any = false;
     for (String it : obbList) {
-      if (Intrinsics.a(it, "info.json")) {
+      if (Intrinsics.areEqual(it, "info.json")) {
         any = true;
         break;
       }
@@ -453,10 +454,10 @@ public final class MainActivity extends BaseActivity {
       try {
         fullLength = afd.getLength();
       } catch (Throwable t) {
-        ResourceUtilsKt.a(afd, t);
+        CloseableKt.closeFinally(afd, t);
         throw t;
       }
-      ResourceUtilsKt.a(afd, null);
+      CloseableKt.closeFinally(afd, null);
 
       InputStream input = getAssets().open("app.png");
       try {
@@ -466,7 +467,7 @@ public final class MainActivity extends BaseActivity {
           byte[] buffer = new byte[8192];
           long copied = 0L;
           int oldPercent = 0;
-          Intrinsics.d(input, "input");
+          Intrinsics.checkNotNullExpressionValue(input, "input");
           int read = input.read(buffer);
           while (read > 0) {
             copied += (long) read;
@@ -476,33 +477,33 @@ public final class MainActivity extends BaseActivity {
             int percent = (int) (copied * (long) 100 / fullLength);
             if (percent != oldPercent) {
               oldPercent = percent;
-              ((ProgressListener) onProgress).c(Integer.valueOf(percent));
+              ((ProgressListener) onProgress).invoke(Integer.valueOf(percent));
             }
             read = input.read(buffer);
           }
         } catch (Throwable t) {
-          ResourceUtilsKt.a(output, t);
+          CloseableKt.closeFinally(output, t);
           throw t;
         }
-        ResourceUtilsKt.a(output, null);
+        CloseableKt.closeFinally(output, null);
       } catch (Throwable t) {
-        ResourceUtilsKt.a(input, t);
+        CloseableKt.closeFinally(input, t);
         throw t;
       }
-      ResourceUtilsKt.a(input, null);
+      CloseableKt.closeFinally(input, null);
 
       Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
       {
         Uri uri;
         String expression;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-          uri = FileProvider.a(this, Intrinsics.i(getPackageName(), ".fileprovider")).b(file);
+          uri = FileProvider.a(this, Intrinsics.stringPlus(getPackageName(), ".fileprovider")).b(file);
           expression = "{\n            FileProvid\u2026rovider\", file)\n        }";
         } else {
           uri = Uri.fromFile(file);
           expression = "{\n            Uri.fromFile(file)\n        }";
         }
-        Intrinsics.d(uri, expression);
+        Intrinsics.checkNotNullExpressionValue(uri, expression);
         intent.setData(uri);
       }
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -521,9 +522,9 @@ public final class MainActivity extends BaseActivity {
 
       List<AppFileEntry> entries;
       try {
-        Intrinsics.e(infoStream, "input");
+        Intrinsics.checkNotNullParameter(infoStream, "input");
         entries = new ArrayList<AppFileEntry>();
-        Charset charset = Charsets.a;
+        Charset charset = Charsets.UTF_8;
         JsonReader reader2 = new JsonReader(new InputStreamReader(infoStream, charset));
         JsonReader reader = reader2;
         reader.beginArray();
@@ -535,11 +536,11 @@ public final class MainActivity extends BaseActivity {
           long fileSize = 0;
           while (reader.hasNext()) {
             String key = reader.nextName();
-            if (Intrinsics.a(key, "name")) {
+            if (Intrinsics.areEqual(key, "name")) {
               String string = reader.nextString();
-              Intrinsics.d(string, "json.nextString()");
+              Intrinsics.checkNotNullExpressionValue(string, "json.nextString()");
               fileName = string;
-            } else if (Intrinsics.a(key, "size")) {
+            } else if (Intrinsics.areEqual(key, "size")) {
               fileSize = reader.nextLong();
             }
           }
@@ -548,17 +549,17 @@ public final class MainActivity extends BaseActivity {
         }
         reader.endArray();
       } catch (Throwable t) {
-        ResourceUtilsKt.a(infoStream, t);
+        CloseableKt.closeFinally(infoStream, t);
         throw t;
       }
-      ResourceUtilsKt.a(infoStream, null);
+      CloseableKt.closeFinally(infoStream, null);
 
       long total = 0L;
-      Intrinsics.e(entries, "$this$asSequence");
+      Intrinsics.checkNotNullParameter(entries, "$this$asSequence");
       Iterator iterator = entries.iterator();
       while (iterator.hasNext()){
         AppFileEntry it = (AppFileEntry) iterator.next();
-        Intrinsics.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         total += (long) it.size;
       }
 
@@ -571,7 +572,7 @@ public final class MainActivity extends BaseActivity {
       // throws ArithmeticException before any file is written.
       long percent = copied * (long) 100 / total;
       if (percent > -(long) 1) {
-        onProgress.c((int) percent);
+        onProgress.invoke((int) percent);
         progress = percent;
       }
 
@@ -631,7 +632,7 @@ public final class MainActivity extends BaseActivity {
                 int read;
                 {
                   int length = remToRead;
-                  Intrinsics.c(input);
+                  Intrinsics.checkNotNull(input);
                   read = input.read(buffer, offset, length);
                   // A read of -1 at end of a part means the part is used up, and the next numbered
                   // part is opened. A read shorter than requested may come before the end, so the
@@ -656,16 +657,16 @@ public final class MainActivity extends BaseActivity {
               // 81.
               long percentage = copied * (long) 100 / total;
               if (percentage > progress) {
-                onProgress.c((int) percentage);
+                onProgress.invoke((int) percentage);
                 progress = percentage;
               }
               rem -= n;
             }
           } catch (Throwable t) {
-            ResourceUtilsKt.a(output, t);
+            CloseableKt.closeFinally(output, t);
             throw t;
           }
-          ResourceUtilsKt.a(output, null);
+          CloseableKt.closeFinally(output, null);
         }
       } finally {
         if (input != null) {
@@ -679,8 +680,8 @@ public final class MainActivity extends BaseActivity {
 
   @Override public void onRequestPermissionsResult(
       int requestCode, String[] permissions, int[] grantResults) {
-    Intrinsics.e(permissions, "permissions");
-    Intrinsics.e(grantResults, "grantResults");
+    Intrinsics.checkNotNullParameter(permissions, "permissions");
+    Intrinsics.checkNotNullParameter(grantResults, "grantResults");
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     switch (requestCode) {
       case 1: {
@@ -731,7 +732,7 @@ public final class MainActivity extends BaseActivity {
         File tempDir = getTempDir();
         if (tempDir.exists()) {
           // delete bottom-up so folders are emptied before they are removed
-          Iterator<File> files = new FileTreeWalk(tempDir, WalkDirection.BOTTOM_UP).a();
+          Iterator<File> files = new FileTreeWalk(tempDir, FileWalkDirection.BOTTOM_UP).iterator();
           boolean deleted = true;
           while (files.hasNext()) {
             File child = files.next();
@@ -777,18 +778,18 @@ public final class MainActivity extends BaseActivity {
     public final Function0<Unit> onTouchDown;
 
     public TouchDownListener(Function0<Unit> onTouchDown) {
-      Intrinsics.e(onTouchDown, "onTouchDown");
+      Intrinsics.checkNotNullParameter(onTouchDown, "onTouchDown");
       this.onTouchDown = onTouchDown;
     }
 
     @Override public boolean onTouch(View v, MotionEvent event) {
-      Intrinsics.e(v, "v");
-      Intrinsics.e(event, "event");
+      Intrinsics.checkNotNullParameter(v, "v");
+      Intrinsics.checkNotNullParameter(event, "event");
       boolean consume = false;
       // Consuming ACTION_DOWN stops the checkbox from toggling on its own. Its checked state comes
       // only from refreshState.
       if (event.getAction() == MotionEvent.ACTION_DOWN) {
-        onTouchDown.a();
+        onTouchDown.invoke();
         consume = true;
       }
       return consume;

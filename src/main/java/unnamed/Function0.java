@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface Function0<R> {
-  R a();
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface Function1<P, R> {
-  R c(P p);
-}

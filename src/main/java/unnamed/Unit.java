@@ -1,8 +1,0 @@
-package unnamed;
-
-public final class Unit {
-  public static final Unit a = new Unit();
-
-  private Unit() {
-  }
-}
