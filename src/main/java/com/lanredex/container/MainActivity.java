@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.the10tons.neonchrome.modyolo.R;
 
@@ -55,8 +57,6 @@ import unnamed.ActivityMainBinding;
 import unnamed.AlertDialogBuilder;
 import unnamed.AppFileEntry;
 import unnamed.BaseActivity;
-import unnamed.ContextCompat;
-import unnamed.FileProvider;
 import unnamed.InstallClickListener;
 import unnamed.InstallTask;
 import unnamed.ManageInstallPermissionListener;
@@ -379,7 +379,7 @@ public final class MainActivity extends BaseActivity {
     // Storage permission matters only when external_data or obb assets carry an info.json.
     // Otherwise it counts as granted.
     boolean isGranted = hasExternalDataAssets() || hasObbAssets()
-          ? ContextCompat.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+          ? ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
           : true;
     return isGranted;
   }
@@ -497,7 +497,7 @@ public final class MainActivity extends BaseActivity {
         Uri uri;
         String expression;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-          uri = FileProvider.a(this, Intrinsics.stringPlus(getPackageName(), ".fileprovider")).b(file);
+          uri = FileProvider.getUriForFile(this, Intrinsics.stringPlus(getPackageName(), ".fileprovider"), file);
           expression = "{\n            FileProvid\u2026rovider\", file)\n        }";
         } else {
           uri = Uri.fromFile(file);
