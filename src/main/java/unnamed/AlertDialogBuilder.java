@@ -12,26 +12,26 @@ public final class AlertDialogBuilder extends AlertDialog.Builder {
     super(context);
   }
 
-  public static void e(AlertDialogBuilder builder, int title, Object unused, int mask) {
+  public static void title(AlertDialogBuilder builder, int title, Object unused, int mask) {
     builder.setTitle(title);
   }
 
-  public static void b(AlertDialogBuilder builder, int message, Object unused,
+  public static void message(AlertDialogBuilder builder, int message, Object unused,
       DialogInterface.OnClickListener listener, int mask) {
     builder.setMessage(message);
   }
 
-  public static void c(AlertDialogBuilder builder, int text, Object unused,
+  public static void negativeButton(AlertDialogBuilder builder, int text, Object unused,
       DialogInterface.OnClickListener listener, int mask) {
     builder.setNegativeButton(text, listener);
   }
 
-  public static void d(AlertDialogBuilder builder, int text, Object unused,
+  public static void positiveButton(AlertDialogBuilder builder, int text, Object unused,
       DialogInterface.OnClickListener listener, int mask) {
     builder.setPositiveButton(text, listener);
   }
 
-  public void a(boolean cancelable) {
+  public void cancelable(boolean cancelable) {
     setCancelable(cancelable);
   }
 }

@@ -339,17 +339,17 @@ public final class MainActivity extends BaseActivity {
 
       if (!views.remainingCapacityCheckbox.isChecked()) {
         b = new AlertDialogBuilder(this, null, 2);
-        AlertDialogBuilder.e(b, (int) R.string.need_space_on_device_title, null, 2);
-        AlertDialogBuilder.b(b, (int) R.string.need_space_on_device_message, null, null, 6);
-        AlertDialogBuilder.d(b, (int) R.string.need_space_on_device_positive_button, null, null, 6);
+        AlertDialogBuilder.title(b, R.string.need_space_on_device_title, null, 2);
+        AlertDialogBuilder.message(b, R.string.need_space_on_device_message, null, null, 6);
+        AlertDialogBuilder.positiveButton(b, R.string.need_space_on_device_positive_button, null, null, 6);
       } else if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
         b = new AlertDialogBuilder(this, null, 2);
-        AlertDialogBuilder.e(b, (int) R.string.manage_package_installation_title, null, 2);
-        AlertDialogBuilder.b(b, (int) R.string.manage_package_installation_message, null, null, 6);
-        AlertDialogBuilder.c(
-            b, (int) R.string.manage_package_installation_negative_button, null, null, 6);
-        AlertDialogBuilder.d(b,
-            (int) R.string.manage_package_installation_positive_button, null, new ManageInstallPermissionListener(this), 2);
+        AlertDialogBuilder.title(b, R.string.manage_package_installation_title, null, 2);
+        AlertDialogBuilder.message(b, R.string.manage_package_installation_message, null, null, 6);
+        AlertDialogBuilder.negativeButton(
+            b, R.string.manage_package_installation_negative_button, null, null, 6);
+        AlertDialogBuilder.positiveButton(b,
+            R.string.manage_package_installation_positive_button, null, new ManageInstallPermissionListener(this), 2);
       } else {
         // Disabled so a second tap cannot start another copy while this one runs. Each call
         // creates its own single-thread executor, shut down once its task is done.
@@ -360,7 +360,7 @@ public final class MainActivity extends BaseActivity {
         return;
       }
 
-      b.a(false);
+      b.cancelable(false);
       b.show();
     }
   }
@@ -698,21 +698,21 @@ public final class MainActivity extends BaseActivity {
           // is dropped.
           if (shouldShowRationale) {
             b = new AlertDialogBuilder(this, null, 2);
-            AlertDialogBuilder.e(b, (int) R.string.permission_disabled_title, null, 2);
-            AlertDialogBuilder.b(b, (int) R.string.permission_not_granted_message, null, null, 6);
-            AlertDialogBuilder.c(
-                b, (int) R.string.permission_disabled_negative_button, null, null, 6);
-            AlertDialogBuilder.d(
-                b, (int) R.string.permission_disabled_positive_button, null, new PermissionDialogListener(0, this), 2);
+            AlertDialogBuilder.title(b, R.string.permission_disabled_title, null, 2);
+            AlertDialogBuilder.message(b, R.string.permission_not_granted_message, null, null, 6);
+            AlertDialogBuilder.negativeButton(
+                b, R.string.permission_disabled_negative_button, null, null, 6);
+            AlertDialogBuilder.positiveButton(
+                b, R.string.permission_disabled_positive_button, null, new PermissionDialogListener(0, this), 2);
             b.show();
           } else {
             b = new AlertDialogBuilder(this, null, 2);
-            AlertDialogBuilder.e(b, (int) R.string.permission_disabled_title, null, 2);
-            AlertDialogBuilder.b(b, (int) R.string.permission_disabled_message, null, null, 6);
-            AlertDialogBuilder.c(
-                b, (int) R.string.permission_disabled_negative_button, null, null, 6);
-            AlertDialogBuilder.d(b,
-                (int) R.string.permission_disabled_positive_button, null, new PermissionDialogListener(1, this), 2);
+            AlertDialogBuilder.title(b, R.string.permission_disabled_title, null, 2);
+            AlertDialogBuilder.message(b, R.string.permission_disabled_message, null, null, 6);
+            AlertDialogBuilder.negativeButton(
+                b, R.string.permission_disabled_negative_button, null, null, 6);
+            AlertDialogBuilder.positiveButton(b,
+                R.string.permission_disabled_positive_button, null, new PermissionDialogListener(1, this), 2);
             b.show();
             pendingInstall = 0;
           }
