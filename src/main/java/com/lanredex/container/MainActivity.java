@@ -53,17 +53,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.Charsets;
 
-import unnamed.ActivityMainBinding;
-import unnamed.AlertDialogBuilder;
-import unnamed.AppFileEntry;
-import unnamed.BaseActivity;
-import unnamed.InstallClickListener;
-import unnamed.InstallTask;
-import unnamed.ManageInstallPermissionListener;
-import unnamed.OpenWebsiteListener;
-import unnamed.ProgressListener;
-import unnamed.ProgressRunnable;
-
 public final class MainActivity extends BaseActivity {
   public ActivityMainBinding views;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.lanredex.container;
 
 // One file of an info.json: its path below the output folder and its size in bytes.
 public final class AppFileEntry {

@@ -1,11 +1,9 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-
-import com.lanredex.container.MainActivity;
 
 // Opens the system's unknown-sources settings for this app (API 26 on, as startInstall asks).
 public final class ManageInstallPermissionListener implements DialogInterface.OnClickListener {

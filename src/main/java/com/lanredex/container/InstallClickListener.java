@@ -1,8 +1,6 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.view.View;
-
-import com.lanredex.container.MainActivity;
 
 public final class InstallClickListener implements View.OnClickListener {
   public final MainActivity activity;

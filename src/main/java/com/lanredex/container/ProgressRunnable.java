@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.lanredex.container.MainActivity;
+package com.lanredex.container;
 
 // Shows the install's progress on the install button, as "<title> <progress>%".
 public final class ProgressRunnable implements Runnable {

@@ -1,10 +1,9 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.lanredex.container.MainActivity;
 import com.the10tons.neonchrome.modyolo.R;
 
 public final class OpenWebsiteListener implements View.OnClickListener {

@@ -1,8 +1,7 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.os.Environment;
 
-import com.lanredex.container.MainActivity;
 import com.the10tons.neonchrome.modyolo.R;
 
 import java.io.File;
