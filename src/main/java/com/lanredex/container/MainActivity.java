@@ -36,7 +36,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -311,8 +310,7 @@ public final class MainActivity extends BaseActivity {
 
       @Override public Unit invoke(Integer p) {
         int progress = p.intValue();
-        MainActivity ctx = MainActivity.this;
-        ctx.runOnUiThread(new ProgressRunnable(ctx, title, progress));
+        runOnUiThread(new ProgressRunnable(MainActivity.this, title, progress));
         return Unit.INSTANCE;
       }
     }
@@ -331,7 +329,7 @@ public final class MainActivity extends BaseActivity {
         AlertDialogBuilder.title(b, R.string.need_space_on_device_title, null, 2);
         AlertDialogBuilder.message(b, R.string.need_space_on_device_message, null, null, 6);
         AlertDialogBuilder.positiveButton(b, R.string.need_space_on_device_positive_button, null, null, 6);
-      } else if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
         b = new AlertDialogBuilder(this, null, 2);
         AlertDialogBuilder.title(b, R.string.manage_package_installation_title, null, 2);
         AlertDialogBuilder.message(b, R.string.manage_package_installation_message, null, null, 6);
@@ -459,14 +457,14 @@ public final class MainActivity extends BaseActivity {
           Intrinsics.checkNotNullExpressionValue(input, "input");
           int read = input.read(buffer);
           while (read > 0) {
-            copied += (long) read;
+            copied += read;
             output.write(buffer, 0, read);
             // Example: 4096 of 8192 bytes copied gives 50. Only changes are reported, through
-            // onProgress, which must be a ProgressListener for this cast.
-            int percent = (int) (copied * (long) 100 / fullLength);
+            // onProgress.
+            int percent = (int) (copied * 100 / fullLength);
             if (percent != oldPercent) {
               oldPercent = percent;
-              ((ProgressListener) onProgress).invoke(Integer.valueOf(percent));
+              onProgress.invoke(percent);
             }
             read = input.read(buffer);
           }
@@ -513,9 +511,7 @@ public final class MainActivity extends BaseActivity {
       try {
         Intrinsics.checkNotNullParameter(infoStream, "input");
         entries = new ArrayList<AppFileEntry>();
-        Charset charset = Charsets.UTF_8;
-        JsonReader reader2 = new JsonReader(new InputStreamReader(infoStream, charset));
-        JsonReader reader = reader2;
+        JsonReader reader = new JsonReader(new InputStreamReader(infoStream, Charsets.UTF_8));
         reader.beginArray();
         while (reader.hasNext()) {
           reader.beginObject();
@@ -545,22 +541,22 @@ public final class MainActivity extends BaseActivity {
 
       long total = 0L;
       Intrinsics.checkNotNullParameter(entries, "$this$asSequence");
-      Iterator iterator = entries.iterator();
+      Iterator<AppFileEntry> iterator = entries.iterator();
       while (iterator.hasNext()){
-        AppFileEntry it = (AppFileEntry) iterator.next();
+        AppFileEntry it = iterator.next();
         Intrinsics.checkNotNullParameter(it, "it");
-        total += (long) it.size;
+        total += it.size;
       }
 
       long copied = 0L;
       // Starting at -1 makes the first 0% report go out. After that, only percentages higher than
       // the last one are reported.
-      long progress = -(long) 1;
+      long progress = -1L;
 
       // An empty entry list, or entries whose sizes add up to 0, makes total 0 and this division
       // throws ArithmeticException before any file is written.
-      long percent = copied * (long) 100 / total;
-      if (percent > -(long) 1) {
+      long percent = copied * 100 / total;
+      if (percent > -1L) {
         onProgress.invoke((int) percent);
         progress = percent;
       }
@@ -570,9 +566,9 @@ public final class MainActivity extends BaseActivity {
       InputStream input = null;
       try {
         int partIndex = 1;
-        Iterator iterator2 = entries.iterator();
+        Iterator<AppFileEntry> iterator2 = entries.iterator();
         while (iterator2.hasNext()){
-          AppFileEntry it = (AppFileEntry) iterator2.next();
+          AppFileEntry it = iterator2.next();
           String name = it.name;
           long size = it.size;
 
@@ -587,20 +583,17 @@ public final class MainActivity extends BaseActivity {
             }
           }
 
-          FileOutputStream fos = new FileOutputStream(file);
-          FileOutputStream output = fos;
+          FileOutputStream output = new FileOutputStream(file);
 
           try {
             long rem = size;
             while (rem > 0) {
               long n = rem;
-              if (n > (long) 8192) {
-                n = (long) 8192;
+              if (n > 8192) {
+                n = 8192;
               }
-              boolean inRangeTo = n <= (long) 8192;
-              if (!inRangeTo) {
-                String message = "Failed requirement.".toString();
-                throw new IllegalArgumentException(message);
+              if (n > 8192) {
+                throw new IllegalArgumentException("Failed requirement.");
               }
               int offset = 0;
               int remToRead = (int) n;
@@ -611,26 +604,19 @@ public final class MainActivity extends BaseActivity {
                 // part boundary need not match a file boundary: one file can span several parts
                 // and one part can hold several files.
                 if (input == null) {
-                  if (input != null) {
-                    input.close();
-                  }
                   input = getAssets().open(prefix + "/" + partIndex);
                   partIndex++;
                 }
 
-                int read;
-                {
-                  int length = remToRead;
-                  Intrinsics.checkNotNull(input);
-                  read = input.read(buffer, offset, length);
-                  // A read of -1 at end of a part means the part is used up, and the next numbered
-                  // part is opened. A read shorter than requested may come before the end, so the
-                  // loop then asks again for the bytes still missing.
-                  if (read < 0) {
-                    input.close();
-                    input = getAssets().open(prefix + "/" + partIndex);
-                    partIndex++;
-                  }
+                Intrinsics.checkNotNull(input);
+                int read = input.read(buffer, offset, remToRead);
+                // A read of -1 at end of a part means the part is used up, and the next numbered
+                // part is opened. A read shorter than requested may come before the end, so the
+                // loop then asks again for the bytes still missing.
+                if (read < 0) {
+                  input.close();
+                  input = getAssets().open(prefix + "/" + partIndex);
+                  partIndex++;
                 }
 
                 // A read of -1 leaves offset and remToRead unchanged, so the loop retries on the
@@ -644,7 +630,7 @@ public final class MainActivity extends BaseActivity {
               copied += n;
               // Example: total 20000 and copied 8192 gives 40, reported once. The next chunk gives
               // 81.
-              long percentage = copied * (long) 100 / total;
+              long percentage = copied * 100 / total;
               if (percentage > progress) {
                 onProgress.invoke((int) percentage);
                 progress = percentage;
@@ -761,7 +747,8 @@ public final class MainActivity extends BaseActivity {
     throw (T) thrown;
   }
 
-  public static final int DEFAULT_MODE;
+  // 0 is the install mode, the same value mode starts with.
+  public static final int DEFAULT_MODE = 0;
 
   public static final class TouchDownListener implements View.OnTouchListener {
     public final Function0<Unit> onTouchDown;
@@ -783,10 +770,5 @@ public final class MainActivity extends BaseActivity {
       }
       return consume;
     }
-  }
-
-  static {
-    // 0 is the install mode, the same value mode starts with.
-    DEFAULT_MODE = 0;
   }
 }
